@@ -1,0 +1,67 @@
+package com.elrenor.backpackmodforminecraftpe.activities;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.elrenor.backpackmodforminecraftpe.R;
+import com.elrenor.backpackmodforminecraftpe.db.tables.items.Sound;
+import com.elrenor.backpackmodforminecraftpe.mediaplayer.MusicPlayer;
+import com.elrenor.backpackmodforminecraftpe.mediaplayer.MusicPlayerHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player screen: loads the sounds in assets/sounds/ into the shared MusicPlayer, plays the
+ * one named by EXTRA_SOUND_ID and shows the tags of the current sound.
+ */
+public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPlayerListener {
+
+    public static final String EXTRA_SOUND_ID = "com.elrenor.backpackmodforminecraftpe.EXTRA_SOUND_ID";
+
+    private MusicPlayer musicPlayer;
+    private TextView playerTitle;
+    private TextView playerArtist;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_media_player);
+        playerTitle = (TextView) findViewById(R.id.playerTitle);
+        playerArtist = (TextView) findViewById(R.id.playerArtist);
+
+        if (MusicPlayerHelper.getMusicPlayer() == null) {
+            MusicPlayerHelper.initMusicPlayer(getApplicationContext());
+        }
+        musicPlayer = MusicPlayerHelper.getMusicPlayer();
+        musicPlayer.setMusicPlayerListener(this);
+        try {
+            // A player that has sounds is already playing them: init() needs an idle player.
+            if (musicPlayer.isEmpty()) {
+                List<Sound> sounds = new ArrayList<>();
+                for (String file : getAssets().list("sounds")) {
+                    sounds.add(new Sound(file, "sounds/" + file));
+                }
+                musicPlayer.setSounds(sounds);
+                musicPlayer.init(getIntent().getStringExtra(EXTRA_SOUND_ID));
+            }
+            onTrackChanged();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onTrackChanged() {
+        MediaMetadataRetriever mmr = musicPlayer.getMediaMetadataRetriever();
+        playerTitle.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        playerArtist.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+    }
+
+    @Override
+    public void onStateChanged(boolean isPause) {
+    }
+}

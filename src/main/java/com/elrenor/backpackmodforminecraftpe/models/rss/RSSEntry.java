@@ -1,0 +1,7 @@
+package com.elrenor.backpackmodforminecraftpe.models.rss;
+
+/**
+ * One loaded RSS entry, handed to IAsyncTask.onLoadFinished.
+ */
+public class RSSEntry {
+}
