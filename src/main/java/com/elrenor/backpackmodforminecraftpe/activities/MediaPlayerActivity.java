@@ -3,6 +3,9 @@ package com.elrenor.backpackmodforminecraftpe.activities;
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elrenor.backpackmodforminecraftpe.R;
@@ -16,7 +19,8 @@ import java.util.List;
 
 /**
  * The player screen: loads the sounds in assets/sounds/ into the shared MusicPlayer, plays the
- * one named by EXTRA_SOUND_ID and shows the tags of the current sound.
+ * one named by EXTRA_SOUND_ID and shows the tags of the current sound, with the player's buttons.
+ * Finishing the screen stops the player.
  */
 public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPlayerListener {
 
@@ -25,6 +29,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     private MusicPlayer musicPlayer;
     private TextView playerTitle;
     private TextView playerArtist;
+    private ImageButton playerPlay;
+    private Button playerRepeat;
+    private CheckBox playerShuffle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +39,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         setContentView(R.layout.activity_media_player);
         playerTitle = (TextView) findViewById(R.id.playerTitle);
         playerArtist = (TextView) findViewById(R.id.playerArtist);
+        playerPlay = (ImageButton) findViewById(R.id.playerPlay);
+        playerRepeat = (Button) findViewById(R.id.playerRepeat);
+        playerShuffle = (CheckBox) findViewById(R.id.playerShuffle);
 
         if (MusicPlayerHelper.getMusicPlayer() == null) {
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
@@ -52,6 +62,41 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         } catch (IOException e) {
             e.printStackTrace();
         }
+        onStateChanged(!musicPlayer.isPlaying());
+        showRepeatMode();
+        playerShuffle.setChecked(musicPlayer.isShuffleEnabled());
+
+        findViewById(R.id.playerBack).setOnClickListener(v -> musicPlayer.back());
+        findViewById(R.id.playerNext).setOnClickListener(v -> musicPlayer.next());
+        playerPlay.setOnClickListener(v -> {
+            if (musicPlayer.isPlaying()) {
+                musicPlayer.stopPlay();
+            } else {
+                musicPlayer.startPlay();
+            }
+        });
+        playerRepeat.setOnClickListener(v -> {
+            // NO_REPEATE -> SINGLE_TRACK_REPEATE -> REPEATE_ALL -> NO_REPEATE
+            musicPlayer.setRepeateMode((musicPlayer.getRepeateMode() + 1) % 3);
+            showRepeatMode();
+        });
+        playerShuffle.setOnClickListener(v -> {
+            musicPlayer.enableShuffleRepeate(!musicPlayer.isShuffleEnabled());
+            playerShuffle.setChecked(musicPlayer.isShuffleEnabled());
+        });
+    }
+
+    private void showRepeatMode() {
+        playerRepeat.setText(getResources().getStringArray(R.array.repeat_modes)[musicPlayer.getRepeateMode()]);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            MusicPlayerHelper.stopMusicPlayer();
+            MusicPlayerHelper.initMusicPlayer(getApplicationContext());
+        }
     }
 
     @Override
@@ -63,5 +108,6 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
 
     @Override
     public void onStateChanged(boolean isPause) {
+        playerPlay.setImageResource(isPause ? R.drawable.play_button_bg : R.drawable.pause_button_bg);
     }
 }
