@@ -63,11 +63,10 @@ public class MediaPlayerActivityTest {
         MusicPlayerHelper.initMusicPlayer(app);
     }
 
-    private MediaPlayerActivity launch(String soundId) {
+    private void launch(String soundId) {
         Intent intent = new Intent(app, MediaPlayerActivity.class)
                 .putExtra(MediaPlayerActivity.EXTRA_SOUND_ID, soundId);
         controller = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup();
-        return controller.get();
     }
 
     private MusicPlayer player() {
