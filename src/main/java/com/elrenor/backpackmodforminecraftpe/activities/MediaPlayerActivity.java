@@ -26,6 +26,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
 
     public static final String EXTRA_SOUND_ID = "com.elrenor.backpackmodforminecraftpe.EXTRA_SOUND_ID";
 
+    /** The screen created last; it alone stops the player when it finishes. */
+    private static MediaPlayerActivity shown;
+
     private MusicPlayer musicPlayer;
     private TextView playerTitle;
     private TextView playerArtist;
@@ -37,6 +40,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
+        shown = this;
         playerTitle = (TextView) findViewById(R.id.playerTitle);
         playerArtist = (TextView) findViewById(R.id.playerArtist);
         playerPlay = (ImageButton) findViewById(R.id.playerPlay);
@@ -93,7 +97,10 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isFinishing()) {
+        // A screen reopened from the notification is created before the one it replaces is
+        // destroyed, and keeps playing.
+        if (isFinishing() && shown == this) {
+            shown = null;
             MusicPlayerHelper.stopMusicPlayer();
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
         }

@@ -52,6 +52,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private String track;
     private RemoteViews view;
     private Notification musicNotification;
+    private SwitchButtonListener receiver;
 
     /**
      * Static, so it is shared by every instance and read by SwitchButtonListener to decide whether
@@ -81,7 +82,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setOnCompletionListener(this);
         // The click listener is static, so notification buttons reach whichever player was
         // constructed last.
-        SwitchButtonListener receiver = new SwitchButtonListener();
+        receiver = new SwitchButtonListener();
         SwitchButtonListener.setListener(this);
         context.registerReceiver(receiver, new IntentFilter());
 
@@ -190,6 +191,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
@@ -199,6 +201,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // prepare.
         reset();
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         setName();
         byte[] art = mmr.getEmbeddedPicture();
@@ -243,6 +246,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         view.setTextViewText(R.id.notificationArtist, artist);
 
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         setVolume(1f, 1f);
         setName();
@@ -361,6 +365,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void stop() {
         // cancelAll removes all of this app's notifications, not only id 0.
         mNotificationManager.cancelAll();
+        context.unregisterReceiver(receiver);
         super.stop();
         if (Build.VERSION.SDK_INT >= 16) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);

@@ -221,6 +221,13 @@ public class MediaPlayerActivityTest {
     @Test
     public void finishingStopsThePlayerAndOpeningAgainPlays() {
         launch("chime.wav");
+        // Reopened from the notification, the new screen is created before the old one goes.
+        ActivityController<MediaPlayerActivity> replaced = controller;
+        launch(null);
+        replaced.get().finish();
+        replaced.pause().stop().destroy();
+        assertLoaded("chime.wav", true);
+
         MusicPlayer stopped = player();
 
         controller.get().finish();
