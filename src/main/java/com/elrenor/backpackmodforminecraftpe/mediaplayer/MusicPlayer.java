@@ -319,17 +319,17 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(context, 0, switchIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationPlay, pendingSwitchIntent);
 
-        Intent switchIntent1 = new Intent(WIDGET_BUTTON_NEXT);
-        PendingIntent pendingSwitchIntent1 = PendingIntent.getBroadcast(context, 0, switchIntent1, 0);
-        view.setOnClickPendingIntent(R.id.notificationNext, pendingSwitchIntent1);
+        Intent nextIntent = new Intent(WIDGET_BUTTON_NEXT);
+        PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
+        view.setOnClickPendingIntent(R.id.notificationNext, pendingNextIntent);
 
-        Intent switchIntent2 = new Intent(WIDGET_BUTTON_CLOSE);
-        PendingIntent pendingSwitchIntent2 = PendingIntent.getBroadcast(context, 0, switchIntent2, 0);
-        view.setOnClickPendingIntent(R.id.notificationClose, pendingSwitchIntent2);
+        Intent closeIntent = new Intent(WIDGET_BUTTON_CLOSE);
+        PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(context, 0, closeIntent, 0);
+        view.setOnClickPendingIntent(R.id.notificationClose, pendingCloseIntent);
 
-        Intent switchIntent3 = new Intent(WIDGET_BUTTON_BACK);
-        PendingIntent pendingSwitchIntent3 = PendingIntent.getBroadcast(context, 0, switchIntent3, 0);
-        view.setOnClickPendingIntent(R.id.notificationBack, pendingSwitchIntent3);
+        Intent backIntent = new Intent(WIDGET_BUTTON_BACK);
+        PendingIntent pendingBackIntent = PendingIntent.getBroadcast(context, 0, backIntent, 0);
+        view.setOnClickPendingIntent(R.id.notificationBack, pendingBackIntent);
 
         musicNotification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.player)
