@@ -27,7 +27,6 @@ import com.elrenor.backpackmodforminecraftpe.interfaces.OnButtonsClickListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -207,8 +206,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         byte[] art = mmr.getEmbeddedPicture();
         // Without embedded art, the cover falls back to the music_disk drawable.
         if (art != null) {
-            InputStream is2 = new ByteArrayInputStream(mmr.getEmbeddedPicture());
-            Bitmap bm = BitmapFactory.decodeStream(is2);
+            Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(art));
             view.setImageViewBitmap(R.id.notificationCover, bm);
         } else {
             view.setImageViewResource(R.id.notificationCover, R.drawable.music_disk);
@@ -236,8 +234,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         byte[] art = mmr.getEmbeddedPicture();
 
         if (art != null) {
-            InputStream is2 = new ByteArrayInputStream(mmr.getEmbeddedPicture());
-            Bitmap bm = BitmapFactory.decodeStream(is2);
+            Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(art));
             view.setImageViewBitmap(R.id.notificationCover, bm);
         } else {
             view.setImageViewResource(R.id.notificationCover, R.drawable.music_disk);
