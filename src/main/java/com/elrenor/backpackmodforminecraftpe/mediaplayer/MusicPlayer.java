@@ -42,7 +42,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private int currentSound = 0;
     private String name;
     private int repeatMode = NO_REPEATE;
-    private Random r = new Random();
+    private Random random = new Random();
     private MusicPlayerListener musicPlayerListener;
     private NotificationManager mNotificationManager;
     private PendingIntent resultPendingIntent;
@@ -105,7 +105,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             //if random
             if (shuffleEnabled) {
                 // Needs a non-empty list, because nextInt(0) throws IllegalArgumentException.
-                currentSound = r.nextInt(sounds.size());
+                currentSound = random.nextInt(sounds.size());
                 try {
                     loadTrack();
                     // musicPlayerListener must be set before a track ends; this call is skipped if
@@ -388,7 +388,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void next() {
         // Wraps forward: with 3 sounds, index 2 goes to 0.
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else if (currentSound < sounds.size() - 1) {
             currentSound++;
         } else {
@@ -406,7 +406,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void back() {
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else if (currentSound > 0) {
             currentSound--;
         } else {
