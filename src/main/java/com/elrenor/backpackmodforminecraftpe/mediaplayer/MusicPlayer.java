@@ -173,11 +173,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Selects the first sound whose id equals name; with no match, currentSound stays as it was.
+     * Selects the first sound whose id equals soundId; with no match, currentSound stays as it was.
      */
-    private void getSound(String name) {
+    private void selectSound(String soundId) {
         for (int i = 0; i < sounds.size(); i++) {
-            if (sounds.get(i).getSoundId().equals(name)) {
+            if (sounds.get(i).getSoundId().equals(soundId)) {
                 currentSound = i;
                 break;
             }
@@ -222,7 +222,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     public void init(String mediaId) throws IOException {
         if (!TextUtils.isEmpty(mediaId)) {
-            getSound(mediaId);
+            selectSound(mediaId);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
 
