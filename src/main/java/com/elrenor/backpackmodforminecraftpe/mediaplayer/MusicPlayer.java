@@ -300,7 +300,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         super.start();
         // Before API 16 there is no bigContentView, so only a plain notification without buttons
         // is shown.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
@@ -308,7 +308,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         started = true;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addNotification16() {
         Intent switchIntent = new Intent(WIDGET_BUTTON);
         // All four use request code 0 but different actions, so each yields a distinct
@@ -364,7 +364,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         mNotificationManager.cancelAll();
         context.unregisterReceiver(receiver);
         super.stop();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         started = false;
@@ -377,7 +377,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void pause() {
         mNotificationManager.cancelAll();
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         musicPlayerListener.onStateChanged(true);
@@ -427,7 +427,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void startPlay() {
         super.start();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
@@ -439,7 +439,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void stopPlay() {
         // super.pause keeps the notification, unlike the overridden pause().
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
