@@ -41,11 +41,11 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
         shown = this;
-        playerTitle = (TextView) findViewById(R.id.playerTitle);
-        playerArtist = (TextView) findViewById(R.id.playerArtist);
-        playerPlay = (ImageButton) findViewById(R.id.playerPlay);
-        playerRepeat = (Button) findViewById(R.id.playerRepeat);
-        playerShuffle = (CheckBox) findViewById(R.id.playerShuffle);
+        playerTitle = findViewById(R.id.playerTitle);
+        playerArtist = findViewById(R.id.playerArtist);
+        playerPlay = findViewById(R.id.playerPlay);
+        playerRepeat = findViewById(R.id.playerRepeat);
+        playerShuffle = findViewById(R.id.playerShuffle);
 
         if (MusicPlayerHelper.getMusicPlayer() == null) {
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());

@@ -92,7 +92,7 @@ public class MediaPlayerActivityTest {
     }
 
     private int playImage() {
-        ImageButton play = (ImageButton) controller.get().findViewById(R.id.playerPlay);
+        ImageButton play = controller.get().findViewById(R.id.playerPlay);
         return shadowOf(play.getDrawable()).getCreatedFromResId();
     }
 
